@@ -1,0 +1,30 @@
+package us.belberen.southafricamaps;
+
+import android.content.Context;
+import android.support.v7.widget.RecyclerView;
+import android.util.AttributeSet;
+
+/**
+ * A RecyclerView that removes its own adapter when it is detached from the window.
+ */
+public class DetachingRecyclerView extends RecyclerView {
+    public DetachingRecyclerView(Context context) {
+        super(context);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs) {
+        super(context, attrs);
+    }
+
+    public DetachingRecyclerView(Context context, AttributeSet attrs, int defStyle) {
+        super(context, attrs, defStyle);
+    }
+
+    @Override
+    public void onDetachedFromWindow() {
+        super.onDetachedFromWindow();
+        // Dropping the adapter on detach releases it and its views; passing true also recycles the
+        // item views currently shown.
+        swapAdapter(null, true);
+    }
+}
