@@ -60,7 +60,7 @@ public abstract class InterstitialHelperBase {
     static AudioServiceReceiver audioReceiver = null;
 
     // Broadcast manager for the audio state change receiver
-    static android.support.v4.content.c localBroadcastManager = null;
+    static android.support.v4.content.LocalBroadcastManager localBroadcastManager = null;
 
     // Pending action to run
     private Runnable pendingAction = null;

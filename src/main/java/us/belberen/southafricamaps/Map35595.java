@@ -15,6 +15,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.view.Menu;
@@ -231,7 +232,7 @@ public class Map35595 extends AndromoActivity implements LocationListener {
 
                     // Hide the refresh button
                     if( refreshItem!=null ) {
-                        MenuItemCompat.a(refreshItem);
+                        MenuItemCompat.collapseActionView(refreshItem);
                     }
                 }
             } );
@@ -270,7 +271,7 @@ public class Map35595 extends AndromoActivity implements LocationListener {
     {
         // Show the refresh action button
         if( refreshItem!=null ) {
-            MenuItemCompat.b(refreshItem);
+            MenuItemCompat.expandActionView(refreshItem);
         }
     }
 
@@ -601,8 +602,8 @@ public class Map35595 extends AndromoActivity implements LocationListener {
         if( locationAllowed ) {
 
             // Check for permissions - if not available, request them
-            if( android.support.v4.content.a_2.checkSelfPermission(Map35595.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
-                    android.support.v4.content.a_2.checkSelfPermission(Map35595.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
+            if( ContextCompat.checkSelfPermission(Map35595.this, Manifest.permission.ACCESS_FINE_LOCATION) != PackageManager.PERMISSION_GRANTED ||
+                    ContextCompat.checkSelfPermission(Map35595.this, Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED ) {
 
                 // If no rationale needs to be shown, request the permissions directly
                 if( !ActivityCompat.shouldShowRequestPermissionRationale( Map35595.this, Manifest.permission.ACCESS_FINE_LOCATION ) &&
@@ -664,11 +665,11 @@ public class Map35595 extends AndromoActivity implements LocationListener {
                     // Reached only when a rationale should be shown for at least one permission.
                     // The request is made only if the user agrees.
                     AlertDialog.Builder builder = new AlertDialog.Builder(Map35595.this);
-                    builder.b(message)
-                            .a( android.R.string.ok, dialogClickListener)
-                            .b(android.R.string.cancel, dialogClickListener)
+                    builder.setMessage(message)
+                            .setPositiveButton( android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
                             .setOnCancelListener(dialogCancelListener)
-                            .c()
+                            .create()
                             .show( );
                 }
             } else  {

@@ -35,7 +35,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
             Manifest.permission.ACCESS_FINE_LOCATION,
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
-    private static AndromoActivity.ParentActivityChecker parentHelper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
     int themeStyle = -1;
     private int state = -1;
     WebView webView = null;
@@ -84,7 +84,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
 
         // The theme is resolved only once per instance, while themeStyle still holds its -1
         // default.
-        if (themeStyle == -1) themeStyle = ThemeResolver.resolveThemeStyle(this);
+        if (themeStyle == -1) themeStyle = ThemeResolver.getThemeColor(this);
 
         setToolbarTitle(R.string.Map35596_activity_title);
 
@@ -111,14 +111,14 @@ public class Map35596 extends AndromoActivity implements LocationListener {
                     requestLocationWithPermission();
 
                     if (refreshMenuItem != null)
-                        MenuItemCompat.a(refreshMenuItem);
+                        MenuItemCompat.collapseActionView(refreshMenuItem);
                 }
             });
 
             webView.loadUrl("file:///android_asset/Map35596/map.html");
         }
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.configureAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -135,7 +135,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
 
     protected void showRefreshProgress() {
         if (refreshMenuItem != null)
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.expandActionView(refreshMenuItem);
     }
 
     public void onStart() {
@@ -192,7 +192,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.loadAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.configureAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     /**
@@ -361,10 +361,10 @@ public class Map35596 extends AndromoActivity implements LocationListener {
                         }
                     };
                     new AlertDialog.Builder(Map35596.this)
-                            .b(locationPermissionRequest)
-                            .a(android.R.string.ok, locationPermissionRequestListener)
-                            .b(android.R.string.cancel, locationPermissionRequestListener)
-                            .a(new DialogInterface.OnCancelListener() {
+                            .setMessage(locationPermissionRequest)
+                            .setPositiveButton(android.R.string.ok, locationPermissionRequestListener)
+                            .setNegativeButton(android.R.string.cancel, locationPermissionRequestListener)
+                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
                                 public void onCancel(DialogInterface dialog) {
                                     runOnUiThread(new Runnable() {
                                         public void run() {
@@ -373,7 +373,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
                                     });
                                 }
                             })
-                            .c()
+                            .create()
                             .show();
 
                 } else {

@@ -43,7 +43,7 @@ public class Map35598
 
   //region Fields
 
-  private static AndromoActivity.ReachabilityChecker reachabilityChecker = new AndromoActivity.ReachabilityChecker();
+  private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 
   int activityIndex = -1;
@@ -104,7 +104,7 @@ public class Map35598
     // -1 means no theme index has been resolved yet.
     if (activityIndex == -1)
     {
-      activityIndex = ThemeResolver.resolveIndex(this);
+      activityIndex = ThemeResolver.getThemeColor(this);
     }
 
     setToolbarTitle(R.string.Map35598_activity_title);
@@ -210,13 +210,13 @@ public class Map35598
                           }
                         };
 
-                    android.support.v7.app.c.a alertBuilder =
-                        new android.support.v7.app.c.a(Map35598.this)
-                            .b(rationale)
-                            .a(android.R.string.ok, dialogClickListener)
-                            .b(android.R.string.cancel, dialogClickListener)
-                            .a(dialogCancelListener);
-                    android.support.v7.app.c alertDialog = alertBuilder.c();
+                    android.support.v7.app.AlertDialog.Builder alertBuilder =
+                        new android.support.v7.app.AlertDialog.Builder(Map35598.this)
+                            .setMessage(rationale)
+                            .setPositiveButton(android.R.string.ok, dialogClickListener)
+                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                            .setOnCancelListener(dialogCancelListener);
+                    android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                   }
                 }
@@ -228,7 +228,7 @@ public class Map35598
 
               if (refreshMenuItem != null)
               {
-                android.support.v4.view.g.a(refreshMenuItem);
+                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
               }
             }
           }
@@ -240,7 +240,7 @@ public class Map35598
     }
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.configureAdLayout(this, adLayout);
   }
 
   @Override
@@ -265,7 +265,7 @@ public class Map35598
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.g.b(refreshMenuItem);
+      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -343,7 +343,7 @@ public class Map35598
     super.onDelayedAdLoad();
 
     final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-    AdLoader.loadAd(this, adLayout);
+    AdLoader.configureAdLayout(this, adLayout);
   }
 
   //endregion
@@ -683,13 +683,13 @@ public class Map35598
                   }
                 };
 
-            android.support.v7.app.c.a alertBuilder =
-                new android.support.v7.app.c.a(Map35598.this)
-                    .b(rationale)
-                    .a(android.R.string.ok, dialogClickListener)
-                    .b(android.R.string.cancel, dialogClickListener)
-                    .a(dialogCancelListener);
-            android.support.v7.app.c alertDialog = alertBuilder.c();
+            android.support.v7.app.AlertDialog.Builder alertBuilder =
+                new android.support.v7.app.AlertDialog.Builder(Map35598.this)
+                    .setMessage(rationale)
+                    .setPositiveButton(android.R.string.ok, dialogClickListener)
+                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                    .setOnCancelListener(dialogCancelListener);
+            android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
             alertDialog.show();
           }
         }

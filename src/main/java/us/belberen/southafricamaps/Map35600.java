@@ -17,8 +17,8 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
-import android.support.v4.view.g;
-import android.support.v7.app.c;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -99,7 +99,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 	
 	private int savedIndex = -1;
 	
-	private static AndromoActivity.StyleChecker activityHelper = new AndromoActivity.StyleChecker();
+	private static AndromoActivity.ParentChecker activityHelper = new AndromoActivity.ParentChecker();
 
 	WebView webView = null;
 	
@@ -112,7 +112,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 	
 	@Override
 	protected boolean isParentReachable() {
-		return activityHelper.hasStyle(this, "material");
+		return activityHelper.isReachable(this, "material");
 	}
 	
 	@Override
@@ -157,7 +157,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		
 		// -1 means no theme has been resolved yet.
 		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeId(this);
+			themeId = ThemeResolver.getThemeColor(this);
 		}
 		
 		setToolbarTitle(R.string.Map35600_activity_title);
@@ -183,7 +183,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 							requestLocationPermission();
 						}
 						if (refreshMenuItem != null) {
-							g.a(refreshMenuItem);
+							MenuItemCompat.collapseActionView(refreshMenuItem);
 						}
 					}
 				});
@@ -201,7 +201,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 							requestLocationPermission();
 						}
 						if (refreshMenuItem != null) {
-							g.a(refreshMenuItem);
+							MenuItemCompat.collapseActionView(refreshMenuItem);
 						}
 					}
 				});
@@ -210,14 +210,14 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		}
 		
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.configureAdLayout(this, adLayout);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-		AdLoader.load(this, adLayout);
+		AdLoader.configureAdLayout(this, adLayout);
 	}
 	
 	@Override
@@ -238,7 +238,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 
 	protected final void invalidateMenu(){
 		if (refreshMenuItem != null){
-			g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
 	}
 
@@ -468,12 +468,12 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 					}
 				};
 
-				new c.a(this)
-					.b(rationaleMessage)
-					.a(android.R.string.ok, clickListener)
-					.b(android.R.string.cancel, clickListener)
-					.a(cancelListener)
-					.c()
+				new AlertDialog.Builder(this)
+					.setMessage(rationaleMessage)
+					.setPositiveButton(android.R.string.ok, clickListener)
+					.setNegativeButton(android.R.string.cancel, clickListener)
+					.setOnCancelListener(cancelListener)
+					.create()
 					.show();
 			}
 			else {
