@@ -132,8 +132,8 @@ public abstract class InterstitialHelperBase {
     // Called on activityStopped - run the pending action
     protected final void onActivityStopped() {
 
-        // Run the pending action if it waits for the stop or the destroy
-        if (getAdState() == AdState.ON_STOP || getAdState() == AdState.ON_DESTROY)
+        // Run the pending action if it waits for the stop
+        if (getAdState() == AdState.ON_STOP)
             runPendingAction();
 
         // Let the ad loader continue
