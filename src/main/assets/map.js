@@ -1,12 +1,23 @@
 // The map pages' common script: a page sets `places`, each [name, latitude, longitude], then loads
-// this. No map library or network is at hand, so the map is a plain area over South Africa's
-// extent, on which markers stand by a linear placement of their latitude and longitude. The app
-// hands in the "andromomap" bridge for the device location and navigation.
+// this, which lays out the map, its My location button and the coordinates line. No map library or
+// network is at hand, so the map is a plain area over South Africa's extent, on which markers stand
+// by a linear placement of their latitude and longitude. The app hands in the "andromomap" bridge
+// for the device location and navigation.
 var extent = { north: -22, south: -35, west: 16, east: 33 };
-var map = document.getElementById('map');
-var coordinates = document.getElementById('coordinates');
+var map = addElement('div', 'map', '');
+var myLocationButton = addElement('button', 'myLocation', 'My location');
+var coordinates = addElement('div', 'coordinates', '');
 var infoWindow = null;
 var myLocation = null;
+
+// The page's parts, the same on every page
+function addElement(tag, id, text) {
+  var element = document.createElement(tag);
+  element.id = id;
+  element.textContent = text;
+  document.body.appendChild(element);
+  return element;
+}
 
 function place(element, lat, lng) {
   element.style.left = (100 * (lng - extent.west) / (extent.east - extent.west)) + '%';
@@ -75,7 +86,7 @@ function hideMyLocation() {
   coordinates.textContent = '';
 }
 
-document.getElementById('myLocation').onclick = function () {
+myLocationButton.onclick = function () {
   if (andromomap.isLocationAvailable())
     refreshCurrentLocationMarker(true);
   andromomap.refreshCurrentLocation();
