@@ -1,7 +1,9 @@
 package us.belberen.southafricamaps;
 
 import android.content.ComponentName;
+import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.Toolbar;
@@ -59,6 +61,15 @@ public abstract class AndromoActivity extends AppCompatActivity {
             setSupportActionBar((Toolbar) findViewById(R.id.toolbar));
             getSupportActionBar().setDisplayHomeAsUpEnabled(isParentReachable());
         }
+    }
+
+    // Keeps the screen's WebView, which holds the app's bridge, on the app's own pages: any other
+    // link opens outside it. Returns whether the link was taken from the view.
+    protected boolean openOutsideLink(String url) {
+        if (url.startsWith("file:///android_asset/"))
+            return false;
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+        return true;
     }
 
     protected void setToolbarTitle(int titleId) {

@@ -218,6 +218,11 @@ public class Map35595 extends AndromoActivity implements LocationListener {
                     showRefreshAction( );
                 }
 
+                @Override
+                public boolean shouldOverrideUrlLoading( WebView view, String url ) {
+                    return openOutsideLink( url );
+                }
+
                 // Each load or reload resets the first-fix state, then starts location updates,
                 // asking for permission first if needed.
                 @Override

@@ -102,6 +102,11 @@ public class Map35596 extends AndromoActivity implements LocationListener {
                 }
 
                 @Override
+                public boolean shouldOverrideUrlLoading(WebView view, String url) {
+                    return openOutsideLink(url);
+                }
+
+                @Override
                 public void onPageFinished(WebView view, String url) {
                     // Every page load, including a menu refresh, resets to the quiet coarse
                     // first-fix round before the page requests its own location.

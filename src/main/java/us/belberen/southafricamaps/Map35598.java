@@ -129,6 +129,12 @@ public class Map35598
             }
 
             @Override
+            public boolean shouldOverrideUrlLoading(WebView view, String url)
+            {
+              return openOutsideLink(url);
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url)
             {
               // Every finished page load resets the flow, so the next location request starts with

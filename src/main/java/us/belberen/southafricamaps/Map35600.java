@@ -174,6 +174,9 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 						pageLoading = true;
 						invalidateMenu();
 					}
+					public final boolean shouldOverrideUrlLoading(WebView  view,  String  url) {
+						return openOutsideLink(url);
+					}
 					public final void onPageFinished(WebView  view,  String  url) {
 						// Every page load, including a refresh from the menu, resets to a coarse
 						// first fix and asks for location again.
@@ -193,6 +196,9 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 					public final void onPageStarted(WebView  view,  String  url, Bitmap favicon){
 						pageLoading = true;
 						invalidateMenu();
+					}
+					public final boolean shouldOverrideUrlLoading(WebView  view,  String  url) {
+						return openOutsideLink(url);
 					}
 					public final void onPageFinished(WebView  view,  String  url) {
 						initialFix = true;

@@ -115,6 +115,13 @@ public class MapScreenTest {
         screen.getAssets().open(name + "/map.html").close();
         assertNotNull(bridge);
         assertEquals(View.GONE, screen.findViewById(R.id.contentAdLayout).getVisibility());
+
+        // Only the app's own pages open in the view that holds the bridge; a link elsewhere opens outside it
+        assertFalse(page.getWebViewClient().shouldOverrideUrlLoading(webView, page.getLastLoadedUrl()));
+        assertTrue(page.getWebViewClient().shouldOverrideUrlLoading(webView, "https://example.org/"));
+        Intent outside = shadowOf(screen).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, outside.getAction());
+        assertEquals(Uri.parse("https://example.org/"), outside.getData());
     }
 
     @Test
