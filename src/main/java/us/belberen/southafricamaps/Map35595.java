@@ -668,14 +668,20 @@ public class Map35595 extends AndromoActivity implements LocationListener {
                         }
                     };
                     // Reached only when a rationale should be shown for at least one permission.
-                    // The request is made only if the user agrees.
-                    AlertDialog.Builder builder = new AlertDialog.Builder(Map35595.this);
-                    builder.setMessage(message)
-                            .setPositiveButton( android.R.string.ok, dialogClickListener)
-                            .setNegativeButton(android.R.string.cancel, dialogClickListener)
-                            .setOnCancelListener(dialogCancelListener)
-                            .create()
-                            .show( );
+                    // The request is made only if the user agrees. The page's request comes on the
+                    // bridge thread, so the dialog is built and shown on the UI thread.
+                    runOnUiThread( new Runnable( ) {
+                        @Override
+                        public void run( ) {
+                            AlertDialog.Builder builder = new AlertDialog.Builder(Map35595.this);
+                            builder.setMessage(message)
+                                    .setPositiveButton( android.R.string.ok, dialogClickListener)
+                                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                                    .setOnCancelListener(dialogCancelListener)
+                                    .create()
+                                    .show( );
+                        }
+                    } );
                 }
             } else  {
 

@@ -365,21 +365,27 @@ public class Map35596 extends AndromoActivity implements LocationListener {
                             }
                         }
                     };
-                    new AlertDialog.Builder(Map35596.this)
-                            .setMessage(locationPermissionRequest)
-                            .setPositiveButton(android.R.string.ok, locationPermissionRequestListener)
-                            .setNegativeButton(android.R.string.cancel, locationPermissionRequestListener)
-                            .setOnCancelListener(new DialogInterface.OnCancelListener() {
-                                public void onCancel(DialogInterface dialog) {
-                                    runOnUiThread(new Runnable() {
-                                        public void run() {
-                                            webView.loadUrl("javascript:hideMyLocation()");
+                    // The page's request comes on the bridge thread, so the dialog is built and
+                    // shown on the UI thread.
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            new AlertDialog.Builder(Map35596.this)
+                                    .setMessage(locationPermissionRequest)
+                                    .setPositiveButton(android.R.string.ok, locationPermissionRequestListener)
+                                    .setNegativeButton(android.R.string.cancel, locationPermissionRequestListener)
+                                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                                        public void onCancel(DialogInterface dialog) {
+                                            runOnUiThread(new Runnable() {
+                                                public void run() {
+                                                    webView.loadUrl("javascript:hideMyLocation()");
+                                                }
+                                            });
                                         }
-                                    });
-                                }
-                            })
-                            .create()
-                            .show();
+                                    })
+                                    .create()
+                                    .show();
+                        }
+                    });
 
                 } else {
 

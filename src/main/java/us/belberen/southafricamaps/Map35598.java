@@ -181,9 +181,7 @@ public class Map35598
                                 break;
 
                               case DialogInterface.BUTTON_NEGATIVE:
-                                // WebView calls must run on the UI thread. These callbacks may
-                                // also be reached from the JavaScript bridge, which runs on
-                                // another thread.
+                                // WebView calls must run on the UI thread.
                                 runOnUiThread(new Runnable()
                                 {
                                   @Override
@@ -689,14 +687,22 @@ public class Map35598
                   }
                 };
 
-            android.support.v7.app.AlertDialog.Builder alertBuilder =
-                new android.support.v7.app.AlertDialog.Builder(Map35598.this)
-                    .setMessage(rationale)
-                    .setPositiveButton(android.R.string.ok, dialogClickListener)
-                    .setNegativeButton(android.R.string.cancel, dialogClickListener)
-                    .setOnCancelListener(dialogCancelListener);
-            android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
-            alertDialog.show();
+            // This runs on the bridge thread, so the dialog is built and shown on the UI thread.
+            runOnUiThread(new Runnable()
+            {
+              @Override
+              public void run()
+              {
+                android.support.v7.app.AlertDialog.Builder alertBuilder =
+                    new android.support.v7.app.AlertDialog.Builder(Map35598.this)
+                        .setMessage(rationale)
+                        .setPositiveButton(android.R.string.ok, dialogClickListener)
+                        .setNegativeButton(android.R.string.cancel, dialogClickListener)
+                        .setOnCancelListener(dialogCancelListener);
+                android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
+                alertDialog.show();
+              }
+            });
           }
         }
         else

@@ -474,13 +474,21 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 					}
 				};
 
-				new AlertDialog.Builder(this)
-					.setMessage(rationaleMessage)
-					.setPositiveButton(android.R.string.ok, clickListener)
-					.setNegativeButton(android.R.string.cancel, clickListener)
-					.setOnCancelListener(cancelListener)
-					.create()
-					.show();
+				// The page's request comes on the bridge thread, so the dialog is built and shown
+				// on the UI thread.
+				runOnUiThread(
+					new Runnable() {
+						public final void run() {
+							new AlertDialog.Builder(Map35600.this)
+								.setMessage(rationaleMessage)
+								.setPositiveButton(android.R.string.ok, clickListener)
+								.setNegativeButton(android.R.string.cancel, clickListener)
+								.setOnCancelListener(cancelListener)
+								.create()
+								.show();
+						}
+					}
+				);
 			}
 			else {
 				// No rationale needed, so request permission as is

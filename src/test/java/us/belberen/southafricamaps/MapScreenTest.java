@@ -84,6 +84,22 @@ public class MapScreenTest {
         throw new NoSuchMethodException(method);
     }
 
+    // The page calls the bridge on a thread of the WebView's own, not on the main thread
+    private void callFromPage(final String method) throws Exception {
+        final Exception[] failure = new Exception[1];
+        Thread bridgeThread = new Thread(() -> {
+            try {
+                call(method);
+            } catch (Exception e) {
+                failure[0] = e;
+            }
+        });
+        bridgeThread.start();
+        bridgeThread.join();
+        if (failure[0] != null)
+            throw failure[0];
+    }
+
     private void finishLoading() {
         page.getWebViewClient().onPageFinished(webView, page.getLastLoadedUrl());
         idle();
@@ -194,7 +210,7 @@ public class MapScreenTest {
 
         // The page's own request goes the same way; dismissing its dialog hides the marker too
         webView.loadUrl("about:blank");
-        call("refreshCurrentLocation");
+        callFromPage("refreshCurrentLocation");
         idle();
         ShadowDialog.getLatestDialog().cancel();
         idle();
