@@ -36,7 +36,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
             Manifest.permission.ACCESS_COARSE_LOCATION
     };
     private static AndromoActivity.ParentChecker parentHelper = new AndromoActivity.ParentChecker();
-    int themeStyle = -1;
+    int themeColor = -1;
     private int state = -1;
     WebView webView = null;
     private Location lastLocation = null;
@@ -82,9 +82,9 @@ public class Map35596 extends AndromoActivity implements LocationListener {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        // The theme is resolved only once per instance, while themeStyle still holds its -1
+        // The theme colour is resolved only once per instance, while themeColor still holds its -1
         // default.
-        if (themeStyle == -1) themeStyle = ThemeResolver.getThemeColor(this);
+        if (themeColor == -1) themeColor = ThemeResolver.getThemeColor(this);
 
         setToolbarTitle(R.string.Map35596_activity_title);
 

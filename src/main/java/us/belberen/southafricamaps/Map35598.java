@@ -46,7 +46,7 @@ public class Map35598
   private static AndromoActivity.ParentChecker reachabilityChecker = new AndromoActivity.ParentChecker();
 
 
-  int activityIndex = -1;
+  int themeColor = -1;
   MenuItem refreshMenuItem;
   WebView webView = null;
   private int pendingIndex = -1;
@@ -101,10 +101,10 @@ public class Map35598
   {
     super.onCreate(savedInstanceState);
 
-    // -1 means no theme index has been resolved yet.
-    if (activityIndex == -1)
+    // -1 means no theme colour has been resolved yet.
+    if (themeColor == -1)
     {
-      activityIndex = ThemeResolver.getThemeColor(this);
+      themeColor = ThemeResolver.getThemeColor(this);
     }
 
     setToolbarTitle(R.string.Map35598_activity_title);

@@ -95,7 +95,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		Manifest.permission.ACCESS_COARSE_LOCATION
 	};
 
-    int themeId = -1;
+    int themeColor = -1;
 	
 	private int savedIndex = -1;
 	
@@ -155,9 +155,9 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		// -1 means no theme has been resolved yet.
-		if (themeId == -1) {
-			themeId = ThemeResolver.getThemeColor(this);
+		// -1 means no theme colour has been resolved yet.
+		if (themeColor == -1) {
+			themeColor = ThemeResolver.getThemeColor(this);
 		}
 		
 		setToolbarTitle(R.string.Map35600_activity_title);
