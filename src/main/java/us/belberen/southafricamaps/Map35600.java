@@ -172,7 +172,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 				webView.setWebViewClient(new WebViewClient() {
 					public final void onPageStarted(WebView  view,  String  url, Bitmap favicon){
 						pageLoading = true;
-						invalidateMenu();
+						showRefreshAction();
 					}
 					public final boolean shouldOverrideUrlLoading(WebView  view,  String  url) {
 						return openOutsideLink(url);
@@ -195,7 +195,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 				webView.setWebViewClient(new WebViewClient() {
 					public final void onPageStarted(WebView  view,  String  url, Bitmap favicon){
 						pageLoading = true;
-						invalidateMenu();
+						showRefreshAction();
 					}
 					public final boolean shouldOverrideUrlLoading(WebView  view,  String  url) {
 						return openOutsideLink(url);
@@ -242,7 +242,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		}
 	}
 
-	protected final void invalidateMenu(){
+	protected final void showRefreshAction(){
 		if (refreshMenuItem != null){
 			MenuItemCompat.expandActionView(refreshMenuItem);
 		}
@@ -268,7 +268,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		// If the page started loading before the menu existed, the refresh item is given the
 		// loading state now.
 		if (pageLoading) {
-			invalidateMenu();
+			showRefreshAction();
 		}
 
 		return super.onCreateOptionsMenu(menu);
