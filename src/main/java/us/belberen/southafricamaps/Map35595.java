@@ -12,7 +12,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -208,7 +207,6 @@ public class Map35595 extends AndromoActivity implements LocationListener {
             mapView.addJavascriptInterface( new JavaScriptInterface(), "andromomap" );
 
             // Web client
-            int sdk = Build.VERSION.SDK_INT;
             mapView.setWebViewClient( new WebViewClient( ) {
                 @Override
                 public void onPageStarted( WebView view, String url, Bitmap favicon ) {

@@ -13,7 +13,6 @@ import android.location.Location;
 import android.location.LocationListener;
 import android.location.LocationManager;
 import android.net.Uri;
-import android.os.Build;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
@@ -117,7 +116,6 @@ public class Map35598
       // Only methods annotated with @JavascriptInterface are visible to the page, under the name
       // "andromomap".
       webView.addJavascriptInterface(new JavaScriptInterface(), "andromomap");
-      final int sdkVersion = Build.VERSION.SDK_INT;
       webView.setWebViewClient(
           new WebViewClient()
           {
@@ -525,8 +523,7 @@ public class Map35598
           // in metres, so smaller is better: a new fix at 8 m against a last fix at 20 m gives -12
           // and is accepted. A new fix at 9.4 m against 10 m gives -0.6, which becomes 0 and is
           // rejected, so gains under one metre never replace the stored fix.
-          boolean acceptDelta = accuracyDelta < 0;
-          if (acceptDelta)
+          if (accuracyDelta < 0)
           {
             lastLocation = location;
 
