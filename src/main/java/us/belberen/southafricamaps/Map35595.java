@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -197,7 +196,7 @@ public class Map35595 extends AndromoActivity implements LocationListener {
         setToolbarTitle( R.string.Map35595_activity_title );
 
         // Get the map view
-        mapView = (WebView)findViewById(R.id.webViewMap);
+        mapView = findViewById(R.id.webViewMap);
         if( mapView!=null ) {
             // The andromomap bridge and the javascript: calls below need JavaScript enabled.
             mapView.getSettings( ).setJavaScriptEnabled( true );
@@ -245,7 +244,7 @@ public class Map35595 extends AndromoActivity implements LocationListener {
         }
 
         // Configure the ad layout
-        AdLoader.configureAdLayout(this, ( LinearLayout )findViewById( R.id.contentAdLayout ));
+        AdLoader.configureAdLayout(this, findViewById( R.id.contentAdLayout ));
     }
 
     @Override
@@ -394,7 +393,7 @@ public class Map35595 extends AndromoActivity implements LocationListener {
         super.onDelayedAdLoad( );
 
         // Configure the ad layout
-        AdLoader.configureAdLayout(this, ( LinearLayout )findViewById( R.id.contentAdLayout ));
+        AdLoader.configureAdLayout(this, findViewById( R.id.contentAdLayout ));
     }
 
     // Invoke a webview method

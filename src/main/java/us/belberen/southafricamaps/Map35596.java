@@ -22,7 +22,6 @@ import android.view.MenuItem;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
-import android.widget.LinearLayout;
 
 import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
@@ -88,7 +87,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
 
         setToolbarTitle(R.string.Map35596_activity_title);
 
-        webView = (WebView) findViewById(R.id.webViewMap);
+        webView = findViewById(R.id.webViewMap);
         if (webView != null) {
             webView.getSettings().setJavaScriptEnabled(true);
             webView.getSettings().setJavaScriptCanOpenWindowsAutomatically(true);
@@ -123,7 +122,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
             webView.loadUrl("file:///android_asset/Map35596/map.html");
         }
 
-        AdLoader.configureAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.configureAdLayout(this, findViewById(R.id.contentAdLayout));
     }
 
     public void onConfigurationChanged(Configuration newConfig) {
@@ -197,7 +196,7 @@ public class Map35596 extends AndromoActivity implements LocationListener {
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
 
-        AdLoader.configureAdLayout(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdLoader.configureAdLayout(this, findViewById(R.id.contentAdLayout));
     }
 
     /**

@@ -108,7 +108,7 @@ public class Map35598
 
     setToolbarTitle(R.string.Map35598_activity_title);
 
-    webView = (WebView) findViewById(R.id.webViewMap);
+    webView = findViewById(R.id.webViewMap);
     if (webView != null)
     {
       webView.getSettings().setJavaScriptEnabled(true);
@@ -241,7 +241,7 @@ public class Map35598
       webView.loadUrl("file:///android_asset/Map35598/map.html");
     }
 
-    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.configureAdLayout(this, adLayout);
   }
 
@@ -344,7 +344,7 @@ public class Map35598
   {
     super.onDelayedAdLoad();
 
-    final LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+    final LinearLayout adLayout = findViewById(R.id.contentAdLayout);
     AdLoader.configureAdLayout(this, adLayout);
   }
 

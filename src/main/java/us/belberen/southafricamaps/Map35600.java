@@ -162,7 +162,7 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 		
 		setToolbarTitle(R.string.Map35600_activity_title);
 		
-		webView = (WebView)findViewById(R.id.webViewMap);
+		webView = findViewById(R.id.webViewMap);
 		
 		if (webView != null) {
 			webView.getSettings().setJavaScriptEnabled(true);
@@ -215,14 +215,14 @@ public class Map35600 extends AndromoActivity implements LocationListener {
 			webView.loadUrl("file:///android_asset/Map35600/map.html");
 		}
 		
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.configureAdLayout(this, adLayout);
 	}
 
 	@Override
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
-		LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
+		LinearLayout adLayout = findViewById(R.id.contentAdLayout);
 		AdLoader.configureAdLayout(this, adLayout);
 	}
 	
