@@ -4,6 +4,7 @@ import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Subclasses supply the ad network calls. This base decides whether a caller's pending action runs
@@ -60,7 +61,7 @@ public abstract class InterstitialHelperBase {
     static AudioServiceReceiver audioReceiver = null;
 
     // Broadcast manager for the audio state change receiver
-    static android.support.v4.content.LocalBroadcastManager localBroadcastManager = null;
+    static LocalBroadcastManager localBroadcastManager = null;
 
     // Pending action to run
     private Runnable pendingAction = null;

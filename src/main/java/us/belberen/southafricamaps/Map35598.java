@@ -16,6 +16,8 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -212,13 +214,13 @@ public class Map35598
                           }
                         };
 
-                    android.support.v7.app.AlertDialog.Builder alertBuilder =
-                        new android.support.v7.app.AlertDialog.Builder(Map35598.this)
+                    AlertDialog.Builder alertBuilder =
+                        new AlertDialog.Builder(Map35598.this)
                             .setMessage(rationale)
                             .setPositiveButton(android.R.string.ok, dialogClickListener)
                             .setNegativeButton(android.R.string.cancel, dialogClickListener)
                             .setOnCancelListener(dialogCancelListener);
-                    android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
+                    AlertDialog alertDialog = alertBuilder.create();
                     alertDialog.show();
                   }
                 }
@@ -230,7 +232,7 @@ public class Map35598
 
               if (refreshMenuItem != null)
               {
-                android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
+                MenuItemCompat.collapseActionView(refreshMenuItem);
               }
             }
           }
@@ -267,7 +269,7 @@ public class Map35598
   {
     if (refreshMenuItem != null)
     {
-      android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
+      MenuItemCompat.expandActionView(refreshMenuItem);
     }
   }
 
@@ -690,13 +692,13 @@ public class Map35598
               @Override
               public void run()
               {
-                android.support.v7.app.AlertDialog.Builder alertBuilder =
-                    new android.support.v7.app.AlertDialog.Builder(Map35598.this)
+                AlertDialog.Builder alertBuilder =
+                    new AlertDialog.Builder(Map35598.this)
                         .setMessage(rationale)
                         .setPositiveButton(android.R.string.ok, dialogClickListener)
                         .setNegativeButton(android.R.string.cancel, dialogClickListener)
                         .setOnCancelListener(dialogCancelListener);
-                android.support.v7.app.AlertDialog alertDialog = alertBuilder.create();
+                AlertDialog alertDialog = alertBuilder.create();
                 alertDialog.show();
               }
             });
